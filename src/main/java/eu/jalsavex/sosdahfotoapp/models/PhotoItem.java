@@ -1,0 +1,10 @@
+package eu.jalsavex.sosdahfotoapp.models;
+
+/**
+ * info is created along with the item, so it starts out not null.
+ */
+public class PhotoItem {
+    public String name = "";
+    public ImageInfo info = new ImageInfo();
+    public boolean selected = false;
+}

@@ -1,0 +1,101 @@
+package eu.jalsavex.sosdahfotoapp.models;
+
+import io.realm.f0;
+import io.realm.v;
+
+import java.util.Date;
+
+/**
+ * Defaults: sequence 0, empty strings, not uploaded, timestamp at construction.
+ */
+public class PhotoRecord extends v
+        implements f0 {
+
+    public int sequence;
+    @Override
+    public int n() {
+        return sequence;
+    }
+    public void setSequence(int sequence) {
+        this.sequence = sequence;
+    }
+
+    public String filePath;
+    @Override
+    public String c() {
+        return filePath;
+    }
+    public void setFilePath(String filePath) {
+        this.filePath = filePath;
+    }
+
+    /**
+     * Starts at 0.0, 0.0, which is also a real point, so this default alone does not mark a
+     * missing location.
+     */
+    public double latitude;
+    @Override
+    public double a() {
+        return latitude;
+    }
+    public void setLatitude(double latitude) {
+        this.latitude = latitude;
+    }
+
+    public double longitude;
+    @Override
+    public double f() {
+        return longitude;
+    }
+    public void setLongitude(double longitude) {
+        this.longitude = longitude;
+    }
+
+    public String note;
+    @Override
+    public String h() {
+        return note;
+    }
+    public void setNote(String note) {
+        this.note = note;
+    }
+
+    public String fileName;
+    @Override
+    public String m() {
+        return fileName;
+    }
+    public void setFileName(String fileName) {
+        this.fileName = fileName;
+    }
+
+    public boolean uploaded;
+    @Override
+    public boolean j() {
+        return uploaded;
+    }
+    public void setUploaded(boolean uploaded) {
+        this.uploaded = uploaded;
+    }
+
+    public Date timestamp;
+    @Override
+    public Date d() {
+        return timestamp;
+    }
+    public void setTimestamp(Date timestamp) {
+        this.timestamp = timestamp;
+    }
+
+    public PhotoRecord() {
+        setSequence(0);
+        setFilePath("");
+        setLatitude(0.0);
+        setLongitude(0.0);
+        setNote("");
+        setFileName("");
+        setUploaded(false);
+        // Each new record gets the time it was constructed.
+        setTimestamp(new Date());
+    }
+}

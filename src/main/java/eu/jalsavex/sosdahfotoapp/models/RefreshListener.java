@@ -1,0 +1,5 @@
+package eu.jalsavex.sosdahfotoapp.models;
+
+public interface RefreshListener {
+    void onRefresh();
+}
