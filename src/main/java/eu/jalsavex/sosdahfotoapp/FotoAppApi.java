@@ -473,6 +473,6 @@ public class FotoAppApi
 
         // This is always reached, whether the request succeeded, failed or could not be parsed,
         // and it runs on the worker thread.
-        delegate.onResult(item);
+        delegate.photoLoaded(item);
     };
 }

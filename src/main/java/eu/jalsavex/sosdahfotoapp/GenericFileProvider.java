@@ -1,12 +1,12 @@
 package eu.jalsavex.sosdahfotoapp;
 
-import a.g.d.b_2;
+import androidx.core.content.FileProvider;
 
 /**
- * This adds nothing to b_2. It exists as its own named subclass.
+ * This adds nothing to FileProvider. It exists as its own named subclass.
  */
 public class GenericFileProvider
-        extends b_2
+        extends FileProvider
 {
 
 }

@@ -43,7 +43,7 @@ import org.json.JSONObject;
 
 /**
  * Shows the case list with a filter box, pull-to-refresh and photo upload. Open dialogs are kept
- * in dialogs so F0 can show them again after A0 has hidden them.
+ * in dialogs so onResume can show them again after onPause has hidden them.
  */
 public class CaseListActivityFragment extends Fragment {
 
@@ -91,12 +91,12 @@ public class CaseListActivityFragment extends Fragment {
         @Override
         public void onRefresh() {
             // Without a network the spinner is stopped at once. The message dialog is added to
-            // dialogs so that F0 shows it again.
-            if ((new Global()).isNetworkAvailable(j())){
+            // dialogs so that onResume shows it again.
+            if ((new Global()).isNetworkAvailable(getActivity())){
                 loadCaseList();
             } else {
                 swipeRefresh.setRefreshing(false);
-                Dialog dialog = Global.createMessageDialog(q(),
+                Dialog dialog = Global.createMessageDialog(getContext(),
                         getString(R.string.dialog_connectToInternet), null);
                 // the dialog from Global is a plain Dialog, so it goes into the list untyped
                 ((ArrayList) dialogs).add(dialog);
@@ -131,12 +131,12 @@ public class CaseListActivityFragment extends Fragment {
     }
 
     private void showUploadReport(String reportMessage, String successMessage, String errorMessage) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(q());
-        LayoutInflater inflater = j().getLayoutInflater();
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+        LayoutInflater inflater = getActivity().getLayoutInflater();
         View dialogView = inflater.inflate(R.layout.dialog_upload_report, null);
         builder.setView(dialogView);
-        builder.d(false);
-        AlertDialog dialog = builder.a();
+        builder.setCancelable(false);
+        AlertDialog dialog = builder.create();
 
         TextView textView = (TextView)dialogView.findViewById(R.id.textView);
         TextView successTextView = (TextView)dialogView.findViewById(R.id.successTextView);
@@ -167,13 +167,13 @@ public class CaseListActivityFragment extends Fragment {
 
     private void onUploadFinished(boolean didSucceed, String errorMessage, String reportMessage, String successMessage) {
 
-        if (j() == null || q() == null) {
+        if (getActivity() == null || getContext() == null) {
             return;
         }
 
         if (didSucceed){
 
-            // Blocks the calling thread in 100 ms steps until F0 sets resumed. An interrupt is
+            // Blocks the calling thread in 100 ms steps until onResume sets resumed. An interrupt is
             // only logged, and the wait goes on.
             while (!resumed){
                 try {
@@ -186,11 +186,11 @@ public class CaseListActivityFragment extends Fragment {
             // On success with an empty report, no dialog is shown and only the sync button is
             // hidden.
             if (!reportMessage.equals("")){
-                j().runOnUiThread(() -> showUploadSuccess(reportMessage, successMessage));
+                getActivity().runOnUiThread(() -> showUploadSuccess(reportMessage, successMessage));
             }
 
-            if (j() != null){
-                j().runOnUiThread(() -> hideSyncButton());
+            if (getActivity() != null){
+                getActivity().runOnUiThread(() -> hideSyncButton());
             }
 
         } else {
@@ -203,12 +203,12 @@ public class CaseListActivityFragment extends Fragment {
                 }
             }
 
-            j().runOnUiThread(() -> showUploadReport(reportMessage, successMessage, errorMessage));
+            getActivity().runOnUiThread(() -> showUploadReport(reportMessage, successMessage, errorMessage));
         }
 
         // The loading dialog is hidden last, on both the success and failure paths.
-        if (j() != null){
-            j().runOnUiThread(() -> hideLoading());
+        if (getActivity() != null){
+            getActivity().runOnUiThread(() -> hideLoading());
         }
     }
 
@@ -220,12 +220,12 @@ public class CaseListActivityFragment extends Fragment {
     }
 
     private void onUploadProgress(int progress) {
-        // Updates are dropped while not resumed. F0 redraws only loadingMessage, so the percentage
+        // Updates are dropped while not resumed. onResume redraws only loadingMessage, so the percentage
         // comes back with the next update.
-        if (!resumed || j() == null) {
+        if (!resumed || getActivity() == null) {
             return;
         }
-        j().runOnUiThread(() -> updateProgress(progress));
+        getActivity().runOnUiThread(() -> updateProgress(progress));
     }
 
     private void showCaseListError(PhotoItem photoitem) {
@@ -233,23 +233,23 @@ public class CaseListActivityFragment extends Fragment {
 
         if (!photoitem.name.equals("")) {
             String dialogError = (getString(R.string.dialog_error) + " " + photoitem.name).trim();
-            dialog = Global.createMessageDialog(q(),
+            dialog = Global.createMessageDialog(getContext(),
                     dialogError, null);
         } else {
-            // trim drops the trailing space when body is empty.
-            String dialogError = (getString(R.string.dialog_error) + " " + String.valueOf(photoitem.info.statusCode) + " " + photoitem.info.body).trim();
+            // trim drops the trailing space when format is empty.
+            String dialogError = (getString(R.string.dialog_error) + " " + String.valueOf(photoitem.info.height) + " " + photoitem.info.format).trim();
 
             // For status code -6, the message goes to VerifyActivity with shouldResume set, and no
             // dialog is created or stored.
-            if (photoitem.info.statusCode == -6) {
-                Intent intent = new Intent(q(), VerifyActivity.class);
+            if (photoitem.info.height == -6) {
+                Intent intent = new Intent(getContext(), VerifyActivity.class);
                 intent.putExtra("errorText", dialogError);
                 intent.putExtra("shouldResume", true);
                 startActivity(intent);
-                j().overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
+                getActivity().overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
                 return;
             } else {
-                dialog = Global.createMessageDialog(q(),
+                dialog = Global.createMessageDialog(getContext(),
                         dialogError, null);
             }
         }
@@ -264,7 +264,7 @@ public class CaseListActivityFragment extends Fragment {
     }
 
     private void handleCaseListResponse(PhotoItem photoitem) {
-        if (j() == null || q() == null) {
+        if (getActivity() == null || getContext() == null) {
             return;
         }
 
@@ -274,13 +274,13 @@ public class CaseListActivityFragment extends Fragment {
 
             try (Realm realm = Realm.getDefaultInstance()) {
 
-                realm.w((Realm realm1) -> {
-                    realm1.v(CaseItem.class);
+                realm.executeTransaction((Realm realm1) -> {
+                    realm1.delete(CaseItem.class);
 
                     try {
                         // Keys missing from the JSON become empty strings through optString. A
                         // malformed body ends the loop silently, with no error dialog.
-                        JSONArray array = new JSONArray(photoitem.info.body);
+                        JSONArray array = new JSONArray(photoitem.info.format);
 
                         for (int i = 0; i < array.length(); i++){
                             JSONObject object = array.getJSONObject(i);
@@ -294,7 +294,7 @@ public class CaseListActivityFragment extends Fragment {
                             caseItem.setRegNo(object.optString("RegNo"));
                             caseItem.setSeries(object.optString("Series"));
                             caseItem.setLatestDateTime(object.optString("LatestDateTime"));
-                            realm1.r(caseItem);
+                            realm1.insert(caseItem);
                         }
                     } catch (JSONException e) {
                     }
@@ -302,10 +302,10 @@ public class CaseListActivityFragment extends Fragment {
             }
 
             Global global = new Global();
-            global.onCaseListSaved(q());
+            global.onCaseListSaved(getContext());
 
             // Runs the current filter again after the saved list has changed.
-            j().runOnUiThread(() -> applyFilter());
+            getActivity().runOnUiThread(() -> applyFilter());
 
         } else {
 
@@ -317,22 +317,22 @@ public class CaseListActivityFragment extends Fragment {
                 }
             }
 
-            j().runOnUiThread(() -> showCaseListError(photoitem));
+            getActivity().runOnUiThread(() -> showCaseListError(photoitem));
         }
 
         // Runs on both paths, so the loading dialog and the refresh spinner always end.
-        j().runOnUiThread(() -> finishRefresh());
+        getActivity().runOnUiThread(() -> finishRefresh());
     }
 
     private void openCaseDetails(View view, String caseKey) {
-        if (j() == null || q() == null) {
+        if (getActivity() == null || getContext() == null) {
             return;
         }
-        Intent intent = new Intent(q(), CaseDetailsActivity.class);
+        Intent intent = new Intent(getContext(), CaseDetailsActivity.class);
         // caseKey is the value filled from the JSON "CaseID" field.
         intent.putExtra("realmCaseListDataCaseID", caseKey);
         startActivity(intent);
-        j().overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
+        getActivity().overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
     }
 
     private void onSyncClick(View v) {
@@ -340,12 +340,12 @@ public class CaseListActivityFragment extends Fragment {
     }
 
     private void showUploadSuccess(String reportMessage, String successMessage) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(q());
-        LayoutInflater inflater = j().getLayoutInflater();
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+        LayoutInflater inflater = getActivity().getLayoutInflater();
         View dialogView = inflater.inflate(R.layout.dialog_upload_report, null);
         builder.setView(dialogView);
-        builder.d(false);
-        AlertDialog dialog = builder.a();
+        builder.setCancelable(false);
+        AlertDialog dialog = builder.create();
 
         TextView textView = (TextView)dialogView.findViewById(R.id.textView);
         TextView successTextView = (TextView)dialogView.findViewById(R.id.successTextView);
@@ -366,11 +366,11 @@ public class CaseListActivityFragment extends Fragment {
     private void startUpload() {
         setLoading(true, getString(R.string.dialog_loading_uploadImages), true);
         Global global = new Global();
-        global.uploadPhotos(q(), uploadCallback, progressCallback);
+        global.uploadPhotos(getContext(), uploadCallback, progressCallback);
     }
 
     /**
-     * The state is stored so that F0 can restore the loading dialog after A0 has dismissed it.
+     * The state is stored so that onResume can restore the loading dialog after onPause has dismissed it.
      */
     private void setLoading(boolean isLoading, String message, boolean showProgress) {
         this.loading = isLoading;
@@ -392,32 +392,32 @@ public class CaseListActivityFragment extends Fragment {
     }
 
     private void requestUpload() {
-        if ( j() == null || q() == null ) {
+        if ( getActivity() == null || getContext() == null ) {
             return ;
         }
         // startUpload touches views through setLoading, so it is posted with runOnUiThread from
         // every caller.
-        j().runOnUiThread( () -> startUpload() );
+        getActivity().runOnUiThread( () -> startUpload() );
     }
 
     private void loadCaseList() {
         setLoading(true, getString(R.string.dialog_loading_getCaseList), false);
 
         FotoAppApi api = new FotoAppApi();
-        CaseListParams params = (new Global()).getCaseListParams(q());
+        CaseListParams params = (new Global()).getCaseListParams(getContext());
 
-        api.getCaseList(params.serverUrl, params.userName, params.password,
-                params.deviceId, params.deviceModel, params.osVersion,
-                params.appVersion, params.language, params.sessionToken,
+        api.getCaseList(params.departmentId, params.departmentPin, params.unitName,
+                params.deviceUuid, params.appName, params.versionName,
+                params.unitId, params.truckNumber, params.truckPassword,
                 caseListCallback);
     }
 
     @Override
-    public void A0() { super.A0();
+    public void onPause() { super.onPause();
         resumed = false;
 
         // Walks backwards so that remove(i) does not shift entries not yet visited. Visible
-        // dialogs are dismissed but kept for F0. Hidden ones, already closed by the user, are
+        // dialogs are dismissed but kept for onResume. Hidden ones, already closed by the user, are
         // dropped.
         for (int i = dialogs.size() - 1; i >= 0; i--) {
             if (dialogs.get(i).isShowing()) {
@@ -433,10 +433,10 @@ public class CaseListActivityFragment extends Fragment {
     }
 
     @Override
-    public void F0() { super.F0();
+    public void onResume() { super.onResume();
         resumed = true;
 
-        // Shows again every dialog that was visible when A0 ran.
+        // Shows again every dialog that was visible when onPause ran.
         for (AlertDialog dialog : dialogs) {
             dialog.show();
         }
@@ -446,12 +446,12 @@ public class CaseListActivityFragment extends Fragment {
         }
 
         Global global = new Global();
-        global.prepare(q());
+        global.prepare(getContext());
 
         // While an upload or load is running, no new case-list request starts, so the running one
         // keeps the loading dialog.
         if (!loading) {
-            if (global.isNetworkAvailable(j())) {
+            if (global.isNetworkAvailable(getActivity())) {
                 loadCaseList();
             } else if (filterEditText.getText() != null) {
                 adapter.search(filterEditText.getText().toString());
@@ -460,35 +460,35 @@ public class CaseListActivityFragment extends Fragment {
 
         try (Realm realm = Realm.getDefaultInstance()) {
 
-            // The sync button is shown here only when some PhotoRecord has isUploaded false. It is
+            // The sync button is shown here only when some PhotoRecord has uploaded false. It is
             // hidden elsewhere, by hideSyncButton after a successful upload.
-            if (realm.E(PhotoRecord.class).h("isUploaded", Boolean.FALSE).m().size() > 0) {
+            if (realm.where(PhotoRecord.class).equalTo("uploaded", Boolean.FALSE).findAll().size() > 0) {
                 syncButton.setVisibility(View.VISIBLE);
             }
         }
     }
 
     @Override
-    public void e0(Bundle savedInstanceState) {
-        super.e0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        if (j() == null || q() == null) {
+        if (getActivity() == null || getContext() == null) {
             return;
         }
 
-        syncButton = (ImageButton)j().findViewById(R.id.syncImageButton);
-        filterEditText = (ClearableEditText)j().findViewById(R.id.filterEditText);
-        swipeRefresh = (SwipeRefreshLayout)j().findViewById(R.id.swipeRefreshLayout);
-        recyclerView = (RecyclerView)j().findViewById(R.id.recyclerView);
+        syncButton = (ImageButton)getActivity().findViewById(R.id.syncImageButton);
+        filterEditText = (ClearableEditText)getActivity().findViewById(R.id.filterEditText);
+        swipeRefresh = (SwipeRefreshLayout)getActivity().findViewById(R.id.swipeRefreshLayout);
+        recyclerView = (RecyclerView)getActivity().findViewById(R.id.recyclerView);
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(q());
-        LayoutInflater inflater = j().getLayoutInflater();
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+        LayoutInflater inflater = getActivity().getLayoutInflater();
         View dialogView = inflater.inflate(R.layout.dialog_loading, null);
         builder.setView(dialogView);
-        builder.d(false);
+        builder.setCancelable(false);
         // A single loading dialog is built here and reused. loadingText and progressBar come from
         // its layout, not from the fragment.
-        loadingDialog = builder.a();
+        loadingDialog = builder.create();
 
         loadingText = (TextView) dialogView.findViewById(R.id.textView);
         progressBar = (ProgressBar) dialogView.findViewById(R.id.progressBar);
@@ -499,12 +499,12 @@ public class CaseListActivityFragment extends Fragment {
 
         recyclerView.setHasFixedSize(false);
 
-        layoutManager = new LinearLayoutManager(q());
+        layoutManager = new LinearLayoutManager(getContext());
 
         recyclerView.setLayoutManager(layoutManager);
 
         // adapter is set only here, and filterWatcher and applyFilter depend on it being set.
-        adapter = new CaseListAdapter(q(), caseClickListener);
+        adapter = new CaseListAdapter(getContext(), caseClickListener);
 
         recyclerView.setAdapter(adapter);
     }
@@ -512,7 +512,7 @@ public class CaseListActivityFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_case_list, container, false);
-        z1(true);
+        setHasOptionsMenu(true);
         return view;
     }
 }

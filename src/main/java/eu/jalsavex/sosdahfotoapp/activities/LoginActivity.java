@@ -40,7 +40,7 @@ public class LoginActivity extends AppCompatActivity {
     public boolean onKeyUp(int code, KeyEvent e) {
         switch (code) {
             case KeyEvent.KEYCODE_BACK:
-                LoginActivityFragment frag = (LoginActivityFragment)r().h0(R.id.fragment);
+                LoginActivityFragment frag = (LoginActivityFragment)getSupportFragmentManager().findFragmentById(R.id.fragment);
 
                 // After a login that resumes, Back finishes this screen and starts VerifyActivity
                 // in a new, cleared task. Otherwise it only finishes.

@@ -287,17 +287,17 @@ public class LoginActivityFragment extends Fragment {
 
         if(!resultItem.name.equals("")) {
             errorString = (getString(R.string.dialog_error) + " " + resultItem.name).trim();
-            errorAlert = Global.createDialog(getContext(), errorString, null);
+            errorAlert = Global.createMessageDialog(getContext(), errorString, null);
             openDialogs.add(errorAlert);
             errorAlert.show();
         }
         else {
-            // trim drops the trailing space when errorMessage is empty. For example, code 5 with
+            // trim drops the trailing space when format is empty. For example, code 5 with
             // no message would end in "5 ", and the space is removed.
-            errorString = (getString(R.string.dialog_error) + " " + resultItem.info.errorCode + " " + resultItem.info.errorMessage).trim();
+            errorString = (getString(R.string.dialog_error) + " " + resultItem.info.height + " " + resultItem.info.format).trim();
 
             // Error code -6 sends the user back to verification.
-            if(resultItem.info.errorCode == -6) {
+            if(resultItem.info.height == -6) {
 
                 Intent intent = new Intent(getContext(), VerifyActivity.class);
                 intent.putExtra("errorText", errorString);
@@ -308,14 +308,14 @@ public class LoginActivityFragment extends Fragment {
                 getActivity().overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
             }
             else {
-                errorAlert = Global.createDialog(getContext(), errorString, null);
+                errorAlert = Global.createMessageDialog(getContext(), errorString, null);
                 openDialogs.add(errorAlert);
                 errorAlert.show();
             }
         }
 
         // Error code -1 clears the stored and entered password.
-        if(resultItem.info.errorCode == -1) {
+        if(resultItem.info.height == -1) {
             Global g = new Global();
             g.setTruckPassword(getContext(), "");
             passwordEditText.setText("");
@@ -436,7 +436,7 @@ public class LoginActivityFragment extends Fragment {
         }
         else {
             // Internet connection required notice.
-            Dialog autoAlert = Global.createDialog(getContext(), getString(R.string.dialog_connectToInternet), null);
+            Dialog autoAlert = Global.createMessageDialog(getContext(), getString(R.string.dialog_connectToInternet), null);
             openDialogs.add(autoAlert);
             autoAlert.show();
         }

@@ -242,7 +242,7 @@ public class VerifyActivityFragment extends Fragment {
             errorString = (getString(R.string.dialog_error) + " " + resultItem.name).trim();
         }
         else {
-            errorString = (getString(R.string.dialog_error) + " " + resultItem.info.errorCode + " " + resultItem.info.errorMessage).trim();
+            errorString = (getString(R.string.dialog_error) + " " + resultItem.info.height + " " + resultItem.info.format).trim();
         }
 
         errorTextView.setText(errorString);
@@ -397,7 +397,7 @@ public class VerifyActivityFragment extends Fragment {
         }
         else {
             // Internet connection required notice.
-            Dialog autoAlert = Global.createDialog(getContext(), getString(R.string.dialog_connectToInternet), null);
+            Dialog autoAlert = Global.createMessageDialog(getContext(), getString(R.string.dialog_connectToInternet), null);
             // Added to openDialogs so the notice comes back after a pause.
             openDialogs.add(autoAlert);
             autoAlert.show();

@@ -1,20 +1,17 @@
 package eu.jalsavex.sosdahfotoapp.models;
 
-import io.realm.d0;
-import io.realm.v;
+import io.realm.RealmObject;
 
 /**
  * Every string field starts as "" in the constructor, so a new item has no null field to bind or
  * search.
  */
-public class CaseItem extends v
-        implements d0 {
+public class CaseItem extends RealmObject {
 
     /**
      * This key is what ItemClickListener receives for a clicked row.
      */
     public String caseKey;
-    @Override
     public String b() {
         return caseKey;
     }
@@ -23,7 +20,6 @@ public class CaseItem extends v
     }
 
     public String caseOrderNumber;
-    @Override
     public String g() {
         return caseOrderNumber;
     }
@@ -32,7 +28,6 @@ public class CaseItem extends v
     }
 
     public String caseNumber;
-    @Override
     public String i() {
         return caseNumber;
     }
@@ -45,7 +40,6 @@ public class CaseItem extends v
      * such as yyyy-MM-dd HH:mm.
      */
     public String latestDateTime;
-    @Override
     public String k() {
         return latestDateTime;
     }
@@ -54,7 +48,6 @@ public class CaseItem extends v
     }
 
     public String regNo;
-    @Override
     public String l() {
         return regNo;
     }
@@ -63,7 +56,6 @@ public class CaseItem extends v
     }
 
     public String brand;
-    @Override
     public String p() {
         return brand;
     }
@@ -72,7 +64,6 @@ public class CaseItem extends v
     }
 
     public String model;
-    @Override
     public String q() {
         return model;
     }
@@ -81,7 +72,6 @@ public class CaseItem extends v
     }
 
     public String series;
-    @Override
     public String o() {
         return series;
     }
@@ -90,7 +80,6 @@ public class CaseItem extends v
     }
 
     public String colour;
-    @Override
     public String r() {
         return colour;
     }

@@ -11,21 +11,23 @@ import androidx.recyclerview.widget.RecyclerView;
 import eu.jalsavex.sosdahfotoapp.Global;
 import eu.jalsavex.sosdahfotoapp.R;
 
+import io.realm.Case;
+import io.realm.Realm;
 import io.realm.RealmQuery;
-import io.realm.b0;
-import io.realm.y;
+import io.realm.RealmResults;
+import io.realm.Sort;
 
 import java.util.StringTokenizer;
 
 /**
- * Lists cases newest first from a Realm instance opened in j() and closed in n(); search() must
+ * Lists cases newest first from a Realm instance opened in onAttachedToRecyclerView() and closed in onDetachedFromRecyclerView(); search() must
  * only run between those two calls.
  */
-public class CaseListAdapter extends RecyclerView.h<CaseListAdapter.CaseViewHolder> {
+public class CaseListAdapter extends RecyclerView.Adapter<CaseListAdapter.CaseViewHolder> {
 
-    private y<CaseItem> cases;
+    private RealmResults<CaseItem> cases;
     private final Context context;
-    private io.realm.o realm;
+    private Realm realm;
 
     private ItemClickListener clickListener;
 
@@ -35,29 +37,29 @@ public class CaseListAdapter extends RecyclerView.h<CaseListAdapter.CaseViewHold
     }
 
     @Override
-    public int d() {
-        // cases stays null until j() has run, so this throws if called before then.
+    public int getItemCount() {
+        // cases stays null until onAttachedToRecyclerView() has run, so this throws if called before then.
         return cases.size();   // the no. of items in the list
     }
 
     @Override
-    public void j(RecyclerView recyclerView) {
-        super.j(recyclerView);
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+        super.onAttachedToRecyclerView(recyclerView);
 
-        realm = io.realm.o.y();
-        RealmQuery<CaseItem> realmQuery = realm.E(CaseItem.class);
+        realm = Realm.getDefaultInstance();
+        RealmQuery<CaseItem> realmQuery = realm.where(CaseItem.class);
         // Both sort keys are strings, so the order is textual: descending puts "9" before "10".
-        cases = realmQuery.u(new String[] { "latestDateTime", "caseOrderNumber" }, new b0[] { b0.DESCENDING, b0.DESCENDING }).m();
+        cases = realmQuery.sort(new String[] { "latestDateTime", "caseOrderNumber" }, new Sort[] { Sort.DESCENDING, Sort.DESCENDING }).findAll();
     }
 
     @Override
-    public void n(RecyclerView recyclerView) {
-        super.n(recyclerView);
+    public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
+        super.onDetachedFromRecyclerView(recyclerView);
         realm.close();
     }
 
     @Override
-    public void k(CaseListAdapter.CaseViewHolder holder, int i) {
+    public void onBindViewHolder(CaseListAdapter.CaseViewHolder holder, int i) {
         CaseItem item = cases.get(i);
         if (item!=null) {
             Global global = new Global();
@@ -74,12 +76,12 @@ public class CaseListAdapter extends RecyclerView.h<CaseListAdapter.CaseViewHold
     }
 
     @Override
-    public CaseViewHolder m(ViewGroup viewGroup, int position) {
+    public CaseViewHolder onCreateViewHolder(ViewGroup viewGroup, int position) {
         View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.cell_case_list_case, viewGroup, false);
         return new CaseViewHolder(view);
     }
 
-    class CaseViewHolder extends RecyclerView.e0 {
+    class CaseViewHolder extends RecyclerView.ViewHolder {
         TextView caseNumberText;
         TextView caseOrderNumberText;
         TextView latestDateTimeText;
@@ -96,10 +98,10 @@ public class CaseListAdapter extends RecyclerView.h<CaseListAdapter.CaseViewHold
             itemClickListener = new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    // search() can swap cases for a shorter result, so the index from m() is
+                    // search() can swap cases for a shorter result, so the index from getAdapterPosition() is
                     // checked before use.
-                    if(m() < cases.size()) {
-                        CaseItem item = cases.get(m());
+                    if(getAdapterPosition() < cases.size()) {
+                        CaseItem item = cases.get(getAdapterPosition());
                         if (item!=null) {
                             // clickListener is stored as given and must not be null.
                             clickListener.onItemClick(view, item.b());
@@ -121,7 +123,7 @@ public class CaseListAdapter extends RecyclerView.h<CaseListAdapter.CaseViewHold
     }
 
     public void search(String searchText) {
-        RealmQuery<CaseItem> realmQuery = realm.E(CaseItem.class);
+        RealmQuery<CaseItem> realmQuery = realm.where(CaseItem.class);
         // Splits on spaces only. An empty or blank search adds no clauses and lists every case; a
         // null searchText throws.
         StringTokenizer tokens = new StringTokenizer(searchText.toLowerCase(), " ");
@@ -129,18 +131,18 @@ public class CaseListAdapter extends RecyclerView.h<CaseListAdapter.CaseViewHold
             String token = tokens.nextToken();
             // Each token is matched case-insensitively against seven text fields of CaseItem.
             realmQuery
-                    .a()
-                    .c("brand", token, io.realm.b_2.INSENSITIVE)
-                    .s().c("caseNumber", token, io.realm.b_2.INSENSITIVE)
-                    .s().c("caseOrderNumber", token, io.realm.b_2.INSENSITIVE)
-                    .s().c("colour", token, io.realm.b_2.INSENSITIVE)
-                    .s().c("model", token, io.realm.b_2.INSENSITIVE)
-                    .s().c("regNo", token, io.realm.b_2.INSENSITIVE)
-                    .s().c("series", token, io.realm.b_2.INSENSITIVE)
-                    .f();
+                    .beginGroup()
+                    .contains("brand", token, Case.INSENSITIVE)
+                    .or().contains("caseNumber", token, Case.INSENSITIVE)
+                    .or().contains("caseOrderNumber", token, Case.INSENSITIVE)
+                    .or().contains("colour", token, Case.INSENSITIVE)
+                    .or().contains("model", token, Case.INSENSITIVE)
+                    .or().contains("regNo", token, Case.INSENSITIVE)
+                    .or().contains("series", token, Case.INSENSITIVE)
+                    .endGroup();
         }
-        // Same sort as in j(), so search results keep the usual order.
-        cases = realmQuery.u(new String[] { "latestDateTime", "caseOrderNumber" }, new b0[] { b0.DESCENDING, b0.DESCENDING }).m();
-        i();
+        // Same sort as in onAttachedToRecyclerView(), so search results keep the usual order.
+        cases = realmQuery.sort(new String[] { "latestDateTime", "caseOrderNumber" }, new Sort[] { Sort.DESCENDING, Sort.DESCENDING }).findAll();
+        notifyDataSetChanged();
     }
 }

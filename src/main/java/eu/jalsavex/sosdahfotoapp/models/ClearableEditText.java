@@ -16,7 +16,7 @@ import eu.jalsavex.sosdahfotoapp.R;
  * EditText with a clear icon at its right end, shown only while enabled and not empty; a release
  * over the icon empties the text.
  */
-public class ClearableEditText extends androidx.appcompat.widget.k {
+public class ClearableEditText extends androidx.appcompat.widget.AppCompatEditText {
 
     TextChangeListener textChangeListener = null;
     Drawable clearIcon;

@@ -1,8 +1,8 @@
 package eu.jalsavex.sosdahfotoapp.models;
 
 /**
- * Receives the index of the page reported as selected by its caller.
+ * Receives the size of each chunk of the body as it is sent.
  */
 public interface PageSelectedListener {
-    void onPageSelected(int index);
+    void onProgress(int bytes);
 }

@@ -1,8 +1,8 @@
 package eu.jalsavex.sosdahfotoapp.models;
 
 /**
- * Receives the PhotoItem passed to onLoaded; it carries name, info, selection.
+ * Receives the PhotoItem passed to photoLoaded; it carries name, info, selection.
  */
 public interface PhotoLoadedListener {
-    void onLoaded(PhotoItem photoItem);
+    void photoLoaded(PhotoItem photoItem);
 }

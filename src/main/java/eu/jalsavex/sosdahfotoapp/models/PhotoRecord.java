@@ -1,18 +1,15 @@
 package eu.jalsavex.sosdahfotoapp.models;
 
-import io.realm.f0;
-import io.realm.v;
+import io.realm.RealmObject;
 
 import java.util.Date;
 
 /**
  * Defaults: sequence 0, empty strings, not uploaded, timestamp at construction.
  */
-public class PhotoRecord extends v
-        implements f0 {
+public class PhotoRecord extends RealmObject {
 
     public int sequence;
-    @Override
     public int n() {
         return sequence;
     }
@@ -21,7 +18,6 @@ public class PhotoRecord extends v
     }
 
     public String filePath;
-    @Override
     public String c() {
         return filePath;
     }
@@ -34,7 +30,6 @@ public class PhotoRecord extends v
      * missing location.
      */
     public double latitude;
-    @Override
     public double a() {
         return latitude;
     }
@@ -43,7 +38,6 @@ public class PhotoRecord extends v
     }
 
     public double longitude;
-    @Override
     public double f() {
         return longitude;
     }
@@ -52,7 +46,6 @@ public class PhotoRecord extends v
     }
 
     public String note;
-    @Override
     public String h() {
         return note;
     }
@@ -61,7 +54,6 @@ public class PhotoRecord extends v
     }
 
     public String fileName;
-    @Override
     public String m() {
         return fileName;
     }
@@ -70,7 +62,6 @@ public class PhotoRecord extends v
     }
 
     public boolean uploaded;
-    @Override
     public boolean j() {
         return uploaded;
     }
@@ -79,7 +70,6 @@ public class PhotoRecord extends v
     }
 
     public Date timestamp;
-    @Override
     public Date d() {
         return timestamp;
     }

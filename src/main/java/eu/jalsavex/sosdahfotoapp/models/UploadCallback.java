@@ -1,8 +1,8 @@
 package eu.jalsavex.sosdahfotoapp.models;
 
 /**
- * Hands over image bytes with their file path, sequence and loadedListener.
+ * Hands over the response bytes with the error text, status code and loadedListener.
  */
 public interface UploadCallback {
-    void onUpload(byte[] bytes, String filePath, int sequence, PhotoLoadedListener loadedListener);
+    void onResponse(byte[] bytes, String error, int statusCode, PhotoLoadedListener loadedListener);
 }

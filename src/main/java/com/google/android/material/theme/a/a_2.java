@@ -1,16 +1,16 @@
 package com.google.android.material.theme.a;
 
-import a.a.n.d;
+import androidx.appcompat.view.ContextThemeWrapper;
 
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
 
-import b.c.a.a.b_2;
+import com.google.android.material.R;
 
 public class a_2 {
-    private static final int[] a = {android.R.attr.theme, b_2.E};
-    private static final int[] b_4 = {b_2.u};
+    private static final int[] a = {android.R.attr.theme, R.attr.theme};
+    private static final int[] b_4 = {R.attr.materialThemeOverlay};
 
     /**
      * Reads two attributes in the order of array a. Returns the first resource id, or the second
@@ -46,14 +46,14 @@ public class a_2 {
     public static Context c(
             Context context, AttributeSet attributeSet, int defStyleAttr, int defStyleRes) {
         int i = b(context, attributeSet, defStyleAttr, defStyleRes);
-        boolean isWrapper = context instanceof d;
+        boolean isWrapper = context instanceof ContextThemeWrapper;
         boolean alreadyWrapped = false;
-        if ((isWrapper) && (((d) context).c() == i)) {
+        if ((isWrapper) && (((ContextThemeWrapper) context).getThemeResId() == i)) {
             alreadyWrapped = true;
         }
         // An id of 0 means no overlay was found, so the context is returned unchanged.
         if ((i != 0) && (!alreadyWrapped)) {
-            d contextThemeWrapper = new d(context, i);
+            ContextThemeWrapper contextThemeWrapper = new ContextThemeWrapper(context, i);
             // This reads from the original context, not the new one. Applying with force true lets
             // the view's own theme override the overlay's values.
             defStyleAttr = a(context, attributeSet);

@@ -1,0 +1,85 @@
+package eu.jalsavex.sosdahfotoapp.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import eu.jalsavex.sosdahfotoapp.AppTestBase;
+import eu.jalsavex.sosdahfotoapp.R;
+import eu.jalsavex.sosdahfotoapp.models.CaseListParams;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+public class VerifyActivityTest extends AppTestBase {
+
+    private VerifyActivity fill(String departmentId, String pin, String unitName) {
+        VerifyActivity activity = Robolectric.buildActivity(VerifyActivity.class).setup().get();
+        ((EditText) activity.findViewById(R.id.departmentIDEditText)).setText(departmentId);
+        ((EditText) activity.findViewById(R.id.departmentPINEditText)).setText(pin);
+        ((EditText) activity.findViewById(R.id.unitNameEditText)).setText(unitName);
+        return activity;
+    }
+
+    @Test
+    public void validateStoresTheFormAndShowsTheRefusalInline() throws Exception {
+        VerifyActivity activity = fill("101", "1234", "Unit 7");
+        assertEquals("Verify licence", activity.getSupportActionBar().getTitle());
+        TextView error = activity.findViewById(R.id.errorTextView);
+        assertEquals(View.GONE, error.getVisibility());
+
+        activity.findViewById(R.id.validateButton).performClick();
+
+        CaseListParams params = global.getCaseListParams(context);
+        assertEquals(101, params.departmentId);
+        assertEquals(101, params.unitId);
+        assertEquals("1234", params.departmentPin);
+        assertEquals("Unit 7", params.unitName);
+        assertEquals("Foto App", params.appName);
+        assertEquals("1.0.0", params.versionName);
+        String uuid = params.deviceUuid;
+        assertFalse(uuid.isEmpty());
+
+        waitFor(() -> error.getVisibility() == View.VISIBLE);
+        assertEquals("Error: -5 The licence could not be verified.", error.getText().toString());
+        assertFalse(activity.isFinishing());
+
+        // IME Done posts again, with the device UUID made the first time.
+        ((EditText) activity.findViewById(R.id.unitNameEditText)).onEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertEquals(uuid, global.getCaseListParams(context).deviceUuid);
+    }
+
+    @Test
+    public void aMissingValueSendsNothing() {
+        fill("101", "1234", "").findViewById(R.id.validateButton).performClick();
+        assertNull(ShadowDialog.getLatestDialog());
+        assertEquals("", global.getCaseListParams(context).unitName);
+    }
+
+    @Test
+    public void offlineShowsTheInternetDialog() {
+        ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(manager).setActiveNetworkInfo(null);
+        fill("101", "1234", "Unit 7").findViewById(R.id.validateButton).performClick();
+        assertNotNull(dialogShowing("Please connect to the internet."));
+    }
+
+    @Test
+    public void storedValuesSkipTheScreen() {
+        storeVerification("1234");
+        VerifyActivity activity = Robolectric.buildActivity(VerifyActivity.class).setup().get();
+        assertTrue(activity.isFinishing());
+        assertEquals(LoginActivity.class.getName(), nextStartedActivity().getComponent().getClassName());
+    }
+}
