@@ -85,7 +85,7 @@ public abstract class AppTestBase {
         return shadowOf(context).getNextStartedActivity();
     }
 
-    /** The showing dialog with a text that contains text, or null. */
+    /** The showing dialog with a visible text that contains text, or null. */
     protected static Dialog dialogShowing(String text) {
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             if (dialog.isShowing() && contains(dialog.getWindow().getDecorView(), text)) {
@@ -96,6 +96,9 @@ public abstract class AppTestBase {
     }
 
     private static boolean contains(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return false;
+        }
         if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) {
             return true;
         }

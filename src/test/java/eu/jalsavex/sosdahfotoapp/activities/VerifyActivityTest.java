@@ -39,6 +39,7 @@ public class VerifyActivityTest extends AppTestBase {
         TextView error = activity.findViewById(R.id.errorTextView);
         assertEquals(View.GONE, error.getVisibility());
 
+        VerifyActivityFragment fragment = (VerifyActivityFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment);
         activity.findViewById(R.id.validateButton).performClick();
 
         CaseListParams params = global.getCaseListParams(context);
@@ -51,12 +52,15 @@ public class VerifyActivityTest extends AppTestBase {
         String uuid = params.deviceUuid;
         assertFalse(uuid.isEmpty());
 
-        waitFor(() -> error.getVisibility() == View.VISIBLE);
+        waitFor(() -> !fragment.isLoading);
+        assertEquals(View.VISIBLE, error.getVisibility());
         assertEquals("Error: -5 The licence could not be verified.", error.getText().toString());
         assertFalse(activity.isFinishing());
 
         // IME Done posts again, with the device UUID made the first time.
         ((EditText) activity.findViewById(R.id.unitNameEditText)).onEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertTrue(fragment.isLoading);
+        waitFor(() -> !fragment.isLoading);
         assertEquals(uuid, global.getCaseListParams(context).deviceUuid);
     }
 
