@@ -54,16 +54,18 @@ public class Table {
     public Object getValue(Object object, long[] columnIndices) {
         Object value = object;
         Table table = this;
-        for (long columnIndex : columnIndices) {
+        for (int i = 0; i < columnIndices.length; i++) {
             if (value == null) {
                 return null;
             }
             try {
-                value = table.columns.get((int) columnIndex).get(value);
+                value = table.columns.get((int) columnIndices[i]).get(value);
             } catch (IllegalAccessException e) {
                 throw new IllegalStateException(e);
             }
-            table = table.j(columnIndex);
+            if (i < columnIndices.length - 1) {
+                table = table.j(columnIndices[i]);
+            }
         }
         return value;
     }
