@@ -211,7 +211,7 @@ public class FotoAppApi
 
     /**
      * The delegate is called once per request. On an exception it receives an empty body, status 0
-     * and the exception message.
+     * and the exception message, or the exception's name when it has no message.
      */
     private void sendRequest(String api, String contentType, String method, String postData, PhotoLoadedListener photoDelegate, UploadCallback delegate)
     {
@@ -288,7 +288,7 @@ public class FotoAppApi
             catch (Exception ex) {
                 ex.printStackTrace();
 
-                error = ex.getLocalizedMessage();
+                error = ex.getLocalizedMessage() != null ? ex.getLocalizedMessage() : ex.toString();
             }
 
             delegate.onResponse(res, error, responseCode, photoDelegate);
@@ -380,7 +380,7 @@ public class FotoAppApi
             catch (Exception ex) {
                 ex.printStackTrace();
 
-                error = ex.getLocalizedMessage();
+                error = ex.getLocalizedMessage() != null ? ex.getLocalizedMessage() : ex.toString();
             }
 
             delegate.onResponse(res, error, responseCode, photoDelegate);
@@ -467,6 +467,8 @@ public class FotoAppApi
             }
             catch (Exception ex) {
                 ex.printStackTrace();
+
+                item.name = String.valueOf(statusCode) + " " + ex.getLocalizedMessage();
             }
 
         }

@@ -1,7 +1,6 @@
 package eu.jalsavex.sosdahfotoapp;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
@@ -96,7 +95,7 @@ public class Global {
      * Builds, without showing, a message dialog whose one OK button calls okListener (null just
      * closes it).
      */
-    public static Dialog createMessageDialog(Context context, String message, DialogInterface.OnClickListener okListener) {
+    public static AlertDialog createMessageDialog(Context context, String message, DialogInterface.OnClickListener okListener) {
         return new AlertDialog.Builder(context)
                 .setMessage(message)
                 .setPositiveButton(R.string.button_ok, okListener)

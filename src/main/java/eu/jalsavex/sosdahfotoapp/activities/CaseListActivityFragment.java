@@ -1,6 +1,5 @@
 package eu.jalsavex.sosdahfotoapp.activities;
 
-import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.Editable;
@@ -67,7 +66,7 @@ public class CaseListActivityFragment extends Fragment {
      * Static, so every instance of this fragment shares it. The upload and case-list callbacks
      * wait on it before showing dialogs.
      */
-    static boolean resumed = false;
+    static volatile boolean resumed = false;
 
     TextWatcher filterWatcher = new TextWatcher() {
         @Override
@@ -96,10 +95,9 @@ public class CaseListActivityFragment extends Fragment {
                 loadCaseList();
             } else {
                 swipeRefresh.setRefreshing(false);
-                Dialog dialog = Global.createMessageDialog(getContext(),
+                AlertDialog dialog = Global.createMessageDialog(getContext(),
                         getString(R.string.dialog_connectToInternet), null);
-                // the dialog from Global is a plain Dialog, so it goes into the list untyped
-                ((ArrayList) dialogs).add(dialog);
+                dialogs.add(dialog);
                 dialog.show();
             }
         }
@@ -173,14 +171,18 @@ public class CaseListActivityFragment extends Fragment {
 
         if (didSucceed){
 
-            // Blocks the calling thread in 100 ms steps until onResume sets resumed. An interrupt is
-            // only logged, and the wait goes on.
-            while (!resumed){
+            // Blocks the calling thread in 100 ms steps until onResume sets resumed, or until the
+            // fragment is detached. An interrupt is only logged, and the wait goes on.
+            while (!resumed && getActivity() != null){
                 try {
                     Thread.sleep(100);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
+            }
+
+            if (getActivity() == null || getContext() == null) {
+                return;
             }
 
             // On success with an empty report, no dialog is shown and only the sync button is
@@ -195,12 +197,16 @@ public class CaseListActivityFragment extends Fragment {
 
         } else {
 
-            while (!resumed){
+            while (!resumed && getActivity() != null){
                 try {
                     Thread.sleep(100);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
+            }
+
+            if (getActivity() == null || getContext() == null) {
+                return;
             }
 
             getActivity().runOnUiThread(() -> showUploadReport(reportMessage, successMessage, errorMessage));
@@ -229,7 +235,7 @@ public class CaseListActivityFragment extends Fragment {
     }
 
     private void showCaseListError(PhotoItem photoitem) {
-        Dialog dialog = null;
+        AlertDialog dialog = null;
 
         if (!photoitem.name.equals("")) {
             String dialogError = (getString(R.string.dialog_error) + " " + photoitem.name).trim();
@@ -254,7 +260,7 @@ public class CaseListActivityFragment extends Fragment {
             }
         }
 
-        ((ArrayList) dialogs).add(dialog);
+        dialogs.add(dialog);
         dialog.show();
     }
 
@@ -309,12 +315,16 @@ public class CaseListActivityFragment extends Fragment {
 
         } else {
 
-            while (!resumed){
+            while (!resumed && getActivity() != null){
                 try {
                     Thread.sleep(100);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
+            }
+
+            if (getActivity() == null || getContext() == null) {
+                return;
             }
 
             getActivity().runOnUiThread(() -> showCaseListError(photoitem));

@@ -58,6 +58,6 @@ public class LoginActivity extends AppCompatActivity {
                 // Returning true means no other handler sees the back key.
                 return true;
         }
-        return super.onKeyDown(code, e);
+        return super.onKeyUp(code, e);
     }
 }

@@ -77,7 +77,7 @@ public class LoginActivityFragment extends Fragment {
      * Static, so every instance shares it. handleLoginResult polls it to hold an error back until
      * a screen is resumed.
      */
-    static boolean isResumed;
+    static volatile boolean isResumed;
 
     public LoginActivityFragment() {}
 
@@ -203,7 +203,7 @@ public class LoginActivityFragment extends Fragment {
     public void onResume() {
         super.onResume();
 
-        // With no activity, isResumed stays false and a pending login error keeps waiting.
+        // With no activity, isResumed stays false and a pending login error is dropped.
         if(getActivity() == null || getContext() == null) { return; }
 
         isResumed = true;
@@ -353,7 +353,7 @@ public class LoginActivityFragment extends Fragment {
         else {
 
             // Error. Wait until resumed.
-            while(!isResumed) {
+            while(!isResumed && getActivity() != null) {
                 try {
                     Thread.sleep(100);
                 } catch (InterruptedException e) {

@@ -25,6 +25,7 @@ import eu.jalsavex.sosdahfotoapp.models.PhotoItem;
 import eu.jalsavex.sosdahfotoapp.models.PhotoLoadedListener;
 
 import java.util.ArrayList;
+import java.util.Locale;
 import java.util.UUID;
 
 /**
@@ -62,7 +63,7 @@ public class VerifyActivityFragment extends Fragment {
      * Static and separate from the login screen's flag. It is shared by every instance of this
      * fragment.
      */
-    static boolean isResumed;
+    static volatile boolean isResumed;
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
@@ -94,7 +95,7 @@ public class VerifyActivityFragment extends Fragment {
         Global g = new Global();
         CaseListParams caseListParams = g.getCaseListParams(getContext());
 
-        if(caseListParams.departmentId != 0) { departmentIdEditText.setText(String.valueOf(caseListParams.departmentId)); }
+        if(caseListParams.departmentId != 0) { departmentIdEditText.setText(String.format(Locale.US, "%03d", caseListParams.departmentId)); }
         // The PIN and unit name are set even when empty. The department id is set only when
         // non-zero, so the field never shows 0.
         departmentPinEditText.setText(caseListParams.departmentPin);
@@ -264,7 +265,7 @@ public class VerifyActivityFragment extends Fragment {
         else {
 
             // Error. Wait until resumed.
-            while(!isResumed) {
+            while(!isResumed && getActivity() != null) {
                 try {
                     Thread.sleep(100);
                 } catch (InterruptedException e) {

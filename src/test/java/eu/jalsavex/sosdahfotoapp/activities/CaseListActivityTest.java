@@ -34,6 +34,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -146,6 +147,47 @@ public class CaseListActivityTest extends AppTestBase {
         controller.pause().resume();
         assertEquals(View.VISIBLE, syncButton.getVisibility());
         waitFor(() -> !fragment().loading);
+    }
+
+    @Test
+    public void answersThatWaitForAScreenLeftMeanwhileEndQuietly() throws Exception {
+        storePhoto("left.jpg", 9, "");
+        open("1234", "wrong");
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        List<Throwable> uncaught = new ArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> uncaught.add(e));
+        try {
+            controller.pause();
+            fragment().refreshListener.onRefresh();
+            activity.findViewById(R.id.syncImageButton).performClick();
+            Thread caseList = waitingIn("handleCaseListResponse", before);
+            Thread upload = waitingIn("onUploadFinished", before);
+            controller.stop().destroy();
+
+            open("1234", "wrong");
+            caseList.join(5000);
+            upload.join(5000);
+            assertEquals(List.of(), uncaught);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
+    }
+
+    /** The new thread that waits in the fragment's method for a resumed screen. */
+    private static Thread waitingIn(String method, Set<Thread> before) throws InterruptedException {
+        Thread[] found = new Thread[1];
+        waitFor(() -> {
+            Thread.getAllStackTraces().forEach((thread, stack) -> {
+                for (StackTraceElement frame : stack) {
+                    if (frame.getMethodName().equals(method) && !before.contains(thread)) {
+                        found[0] = thread;
+                    }
+                }
+            });
+            return found[0] != null;
+        });
+        return found[0];
     }
 
     /** Plays the camera: writes to the URI it was given and returns resultCode. */

@@ -65,6 +65,20 @@ public class VerifyActivityTest extends AppTestBase {
     }
 
     @Test
+    public void aStoredDepartmentIdBelow100KeepsItsZerosAndValidates() throws Exception {
+        global.setDepartmentId(context, 42);
+        global.setDepartmentPin(context, "1234");
+        global.setUnitName(context, "Unit 7");
+        VerifyActivity activity = Robolectric.buildActivity(VerifyActivity.class).setup().get();
+        assertEquals("042", ((EditText) activity.findViewById(R.id.departmentIDEditText)).getText().toString());
+
+        VerifyActivityFragment fragment = (VerifyActivityFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment);
+        activity.findViewById(R.id.validateButton).performClick();
+        assertTrue(fragment.isLoading);
+        waitFor(() -> !fragment.isLoading);
+    }
+
+    @Test
     public void aMissingValueSendsNothing() {
         fill("101", "1234", "").findViewById(R.id.validateButton).performClick();
         assertNull(ShadowDialog.getLatestDialog());
