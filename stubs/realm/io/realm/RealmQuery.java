@@ -1,12 +1,12 @@
 /*
  * Stand-in for Realm's RealmQuery (see Realm.java). Conditions are ANDed, or() starts an
  * alternative, and a group counts as one condition of the group around it. Field names are
- * resolved through io.realm.internal.s, so an empty or unknown field fails as in Realm.
+ * resolved through io.realm.internal.fields, so an empty or unknown field fails as in Realm.
  */
 package io.realm;
 
 import io.realm.internal.Table;
-import io.realm.internal.s.c;
+import io.realm.internal.fields.FieldDescriptor;
 
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -81,7 +81,7 @@ public class RealmQuery<E extends RealmObject> {
     public RealmQuery<E> sort(String[] fieldNames, Sort[] sortOrders) {
         Comparator<E> order = (a, b) -> 0;
         for (int i = 0; i < fieldNames.length; i++) {
-            long[] path = c.of(table, fieldNames[i]).getColumnIndices();
+            long[] path = FieldDescriptor.of(table, fieldNames[i]).getColumnIndices();
             Comparator<E> byField = Comparator.comparing(object -> (Comparable) table.getValue(object, path),
                     Comparator.nullsFirst(Comparator.naturalOrder()));
             order = order.thenComparing(sortOrders[i] == Sort.DESCENDING ? byField.reversed() : byField);
@@ -107,7 +107,7 @@ public class RealmQuery<E extends RealmObject> {
     }
 
     private RealmQuery<E> add(String fieldName, Predicate<Object> condition) {
-        long[] path = c.of(table, fieldName).getColumnIndices();
+        long[] path = FieldDescriptor.of(table, fieldName).getColumnIndices();
         last(groups.peek()).add(object -> condition.test(table.getValue(object, path)));
         return this;
     }

@@ -26,12 +26,12 @@ public class Table {
     }
 
     /** The table's name. */
-    public String d() {
+    public String getClassName() {
         return clazz.getSimpleName();
     }
 
     /** The column of a field, or -1 when the table has no such field. */
-    public long g(String fieldName) {
+    public long getColumnKey(String fieldName) {
         for (int i = 0; i < columns.size(); i++) {
             if (columns.get(i).getName().equals(fieldName)) {
                 return i;
@@ -41,12 +41,12 @@ public class Table {
     }
 
     /** The type of a column. */
-    public RealmFieldType i(long columnIndex) {
+    public RealmFieldType getColumnType(long columnIndex) {
         return RealmFieldType.of(columns.get((int) columnIndex).getType());
     }
 
     /** The table that a link column points to. */
-    public Table j(long columnIndex) {
+    public Table getLinkTarget(long columnIndex) {
         return new Table(columns.get((int) columnIndex).getType());
     }
 
@@ -64,7 +64,7 @@ public class Table {
                 throw new IllegalStateException(e);
             }
             if (i < columnIndices.length - 1) {
-                table = table.j(columnIndices[i]);
+                table = table.getLinkTarget(columnIndices[i]);
             }
         }
         return value;

@@ -1,4 +1,4 @@
-package io.realm.internal.s;
+package io.realm.internal.fields;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -15,7 +15,7 @@ import java.util.EnumSet;
 
 import org.junit.Test;
 
-public class b_2Test {
+public class DynamicFieldDescriptorTest {
 
     public static class Truck extends RealmObject {
         public String number;
@@ -27,7 +27,7 @@ public class b_2Test {
 
     private static long[] resolve(String path) {
         Table table = new Table(Photo.class);
-        return new b_2(table, path, EnumSet.of(RealmFieldType.OBJECT), null).getColumnIndices();
+        return new DynamicFieldDescriptor(table, path, EnumSet.of(RealmFieldType.OBJECT), null).getColumnIndices();
     }
 
     private static void assertRejected(String path, String message) {

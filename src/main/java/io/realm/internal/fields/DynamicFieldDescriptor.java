@@ -1,4 +1,4 @@
-package io.realm.internal.s;
+package io.realm.internal.fields;
 
 import io.realm.RealmFieldType;
 import io.realm.internal.Table;
@@ -7,27 +7,27 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 
-class b_2 extends c {
+class DynamicFieldDescriptor extends FieldDescriptor {
 
-    private final Table n;
+    private final Table table;
 
-    b_2(Table table, String className, Set<RealmFieldType> allowedTopLevelTypes,
+    DynamicFieldDescriptor(Table table, String className, Set<RealmFieldType> allowedTopLevelTypes,
         Set<RealmFieldType> allowedPrimitiveValuesListTypes) {
         super(className, allowedTopLevelTypes, allowedPrimitiveValuesListTypes);
-        this.n = table;
+        this.table = table;
     }
 
     /**
-     * Resolves a field path one segment at a time, starting from table n; each segment must name a
+     * Resolves a field path one segment at a time, starting from its table; each segment must name a
      * column of the current table.
      */
     @Override
-    protected void a(List<String> items) {
+    protected void compileFieldDescription(List<String> items) {
         final int numberOfFields = items.size();
         long columnIndices[] = new long[numberOfFields];
 
         String fieldName = null;
-        Table currTable = n;
+        Table currTable = table;
         String tableName = null;
         RealmFieldType fieldType = null;
         for (int i = 0; i < numberOfFields; i++) {
@@ -37,28 +37,28 @@ class b_2 extends c {
                         "  A field description may not begin with or contain adjacent periods ('.').");
             }
 
-            tableName = currTable.d();
-            long columnIndex = currTable.g(fieldName);
+            tableName = currTable.getClassName();
+            long columnIndex = currTable.getColumnKey(fieldName);
             if (columnIndex < 0) {
                 throw new IllegalArgumentException(String.format(Locale.US,
                         "Invalid query: field '%s' not found in table '%s'.", fieldName, tableName));
             }
 
-            fieldType = currTable.i(columnIndex);
+            fieldType = currTable.getColumnType(columnIndex);
             // Every field but the last is checked and followed to its target table
             if (i < numberOfFields - 1) {
                 // We do not validate the last field because it can be anything
-                l(tableName, fieldName, fieldType);
-                // Example: ["owner", "name"] finds owner in n, then name in owner's target table;
+                verifyInternalColumnType(tableName, fieldName, fieldType);
+                // Example: ["owner", "name"] finds owner in the table, then name in owner's target table;
                 // columnIndices holds both.
-                currTable = currTable.j(columnIndex);
+                currTable = currTable.getLinkTarget(columnIndex);
             }
             columnIndices[i] = columnIndex;
         }
 
         // An empty list leaves tableName, fieldName and fieldType null and both arrays empty; the
         // second array is all zeros.
-        j(tableName, fieldName, fieldType, columnIndices, new long[columnIndices.length]);
+        setCompilationResults(tableName, fieldName, fieldType, columnIndices, new long[columnIndices.length]);
     }
 
 
