@@ -1,4 +1,4 @@
-package com.google.android.material.theme.a;
+package com.google.android.material.theme.overlay;
 
 import androidx.appcompat.view.ContextThemeWrapper;
 
@@ -8,17 +8,17 @@ import android.util.AttributeSet;
 
 import com.google.android.material.R;
 
-public class a_2 {
-    private static final int[] a = {android.R.attr.theme, R.attr.theme};
-    private static final int[] b_4 = {R.attr.materialThemeOverlay};
+public class MaterialThemeOverlay {
+    private static final int[] ANDROID_THEME_OVERLAY_ATTRS = {android.R.attr.theme, R.attr.theme};
+    private static final int[] MATERIAL_THEME_OVERLAY_ATTR = {R.attr.materialThemeOverlay};
 
     /**
-     * Reads two attributes in the order of array a. Returns the first resource id, or the second
+     * Reads android:theme, then theme. Returns the first resource id, or the second
      * when the first is 0. Returns 0 when neither is set.
      */
-    private static int a(Context context, AttributeSet attributeSet) {
+    private static int obtainAndroidThemeOverlayId(Context context, AttributeSet attributeSet) {
         TypedArray typedArray = context.obtainStyledAttributes(
-                attributeSet, a);
+                attributeSet, ANDROID_THEME_OVERLAY_ATTRS);
         int i = typedArray.getResourceId(0, 0);
         int j = typedArray.getResourceId(1, 0);
         typedArray.recycle();
@@ -29,13 +29,13 @@ public class a_2 {
     }
 
     /**
-     * Resolves the single attribute in b_4 through the given default style attribute and resource.
+     * Resolves materialThemeOverlay through the given default style attribute and resource.
      * Returns 0 when nothing supplies it.
      */
-    private static int b(
+    private static int obtainMaterialThemeOverlayId(
             Context context, AttributeSet attributeSet, int defStyleAttr, int defStyleRes) {
         TypedArray typedArray = context.obtainStyledAttributes(
-                attributeSet, b_4, defStyleAttr, defStyleRes);
+                attributeSet, MATERIAL_THEME_OVERLAY_ATTR, defStyleAttr, defStyleRes);
         defStyleAttr = typedArray.getResourceId(0, 0);
         typedArray.recycle();
         return defStyleAttr;
@@ -43,9 +43,9 @@ public class a_2 {
 
     // Wraps the context with the overlay style resolved from the attributes,
     // unless it is already wrapped with that style, and reapplies the view's own theme.
-    public static Context c(
+    public static Context wrap(
             Context context, AttributeSet attributeSet, int defStyleAttr, int defStyleRes) {
-        int i = b(context, attributeSet, defStyleAttr, defStyleRes);
+        int i = obtainMaterialThemeOverlayId(context, attributeSet, defStyleAttr, defStyleRes);
         boolean isWrapper = context instanceof ContextThemeWrapper;
         boolean alreadyWrapped = false;
         if ((isWrapper) && (((ContextThemeWrapper) context).getThemeResId() == i)) {
@@ -56,7 +56,7 @@ public class a_2 {
             ContextThemeWrapper contextThemeWrapper = new ContextThemeWrapper(context, i);
             // This reads from the original context, not the new one. Applying with force true lets
             // the view's own theme override the overlay's values.
-            defStyleAttr = a(context, attributeSet);
+            defStyleAttr = obtainAndroidThemeOverlayId(context, attributeSet);
             if (defStyleAttr != 0) {
                 contextThemeWrapper.getTheme().applyStyle(defStyleAttr, true);
             }

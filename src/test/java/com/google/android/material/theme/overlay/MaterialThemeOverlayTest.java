@@ -1,4 +1,4 @@
-package com.google.android.material.theme.a;
+package com.google.android.material.theme.overlay;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
@@ -16,16 +16,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
-public class a_2Test {
+public class MaterialThemeOverlayTest {
 
     @Test
     public void wrapsInTheOverlayThatTheStyleNamesOnce() {
         Context context = new ContextThemeWrapper(RuntimeEnvironment.getApplication(), R.style.Theme_MaterialComponents_Light);
-        Context wrapped = a_2.c(context, null, 0, R.style.Widget_Design_TextInputLayout);
+        Context wrapped = MaterialThemeOverlay.wrap(context, null, 0, R.style.Widget_Design_TextInputLayout);
         assertNotSame(context, wrapped);
         assertEquals(R.style.ThemeOverlay_Design_TextInputEditText, ((ContextThemeWrapper) wrapped).getThemeResId());
 
-        assertSame(wrapped, a_2.c(wrapped, null, 0, R.style.Widget_Design_TextInputLayout));
-        assertSame(context, a_2.c(context, null, 0, R.style.Widget_MaterialComponents_Button));
+        assertSame(wrapped, MaterialThemeOverlay.wrap(wrapped, null, 0, R.style.Widget_Design_TextInputLayout));
+        assertSame(context, MaterialThemeOverlay.wrap(context, null, 0, R.style.Widget_MaterialComponents_Button));
     }
 }
