@@ -105,7 +105,7 @@ public class Global {
     /**
      * Shows a stored yyyy-MM-dd'T'HH:mm:ss as dd-MM-yyyy HH:mm; other text is shown unchanged.
      */
-    public String a(String dateTime) {
+    public String formatDateTime(String dateTime) {
         try {
             return new SimpleDateFormat("dd-MM-yyyy HH:mm", Locale.US)
                     .format(new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US).parse(dateTime));

@@ -56,14 +56,14 @@ public class CaseDetailsActivity extends AppCompatActivity {
             }
         }
 
-        ((TextView) findViewById(R.id.caseNumberTextView)).setText(caseItem.i());
-        ((TextView) findViewById(R.id.caseOrderNumberTextView)).setText(caseItem.g());
-        ((TextView) findViewById(R.id.latestDateTimeTextView)).setText(new Global().a(caseItem.k()));
-        ((TextView) findViewById(R.id.regNoTextView)).setText(caseItem.l());
-        ((TextView) findViewById(R.id.brandTextView)).setText(caseItem.p());
-        ((TextView) findViewById(R.id.modelTextView)).setText(caseItem.q());
-        ((TextView) findViewById(R.id.seriesTextView)).setText(caseItem.o());
-        ((TextView) findViewById(R.id.colourTextView)).setText(caseItem.r());
+        ((TextView) findViewById(R.id.caseNumberTextView)).setText(caseItem.getCaseNumber());
+        ((TextView) findViewById(R.id.caseOrderNumberTextView)).setText(caseItem.getCaseOrderNumber());
+        ((TextView) findViewById(R.id.latestDateTimeTextView)).setText(new Global().formatDateTime(caseItem.getLatestDateTime()));
+        ((TextView) findViewById(R.id.regNoTextView)).setText(caseItem.getRegNo());
+        ((TextView) findViewById(R.id.brandTextView)).setText(caseItem.getBrand());
+        ((TextView) findViewById(R.id.modelTextView)).setText(caseItem.getModel());
+        ((TextView) findViewById(R.id.seriesTextView)).setText(caseItem.getSeries());
+        ((TextView) findViewById(R.id.colourTextView)).setText(caseItem.getColour());
 
         noteEditText = (EditText) findViewById(R.id.noteEditText);
         findViewById(R.id.takePhotoButton).setOnClickListener(v -> takePhoto());
@@ -73,7 +73,7 @@ public class CaseDetailsActivity extends AppCompatActivity {
         try {
             File folder = Global.getPhotoFolder(this);
             folder.mkdirs();
-            photoFile = File.createTempFile("IMG_" + caseItem.b() + "_", ".jpg", folder);
+            photoFile = File.createTempFile("IMG_" + caseItem.getCaseKey() + "_", ".jpg", folder);
         } catch (IOException e) {
             e.printStackTrace();
             return;
@@ -100,7 +100,7 @@ public class CaseDetailsActivity extends AppCompatActivity {
 
         PhotoRecord record = new PhotoRecord();
         try {
-            record.setSequence(Integer.parseInt(caseItem.g().trim()));
+            record.setSequence(Integer.parseInt(caseItem.getCaseOrderNumber().trim()));
         } catch (NumberFormatException ignored) {}
         record.setFilePath(photoFile.getAbsolutePath());
         record.setFileName(photoFile.getName());

@@ -12,7 +12,7 @@ public class CaseItem extends RealmObject {
      * This key is what ItemClickListener receives for a clicked row.
      */
     public String caseKey;
-    public String b() {
+    public String getCaseKey() {
         return caseKey;
     }
     public void setCaseKey(String caseKey) {
@@ -20,7 +20,7 @@ public class CaseItem extends RealmObject {
     }
 
     public String caseOrderNumber;
-    public String g() {
+    public String getCaseOrderNumber() {
         return caseOrderNumber;
     }
     public void setCaseOrderNumber(String caseOrderNumber) {
@@ -28,7 +28,7 @@ public class CaseItem extends RealmObject {
     }
 
     public String caseNumber;
-    public String i() {
+    public String getCaseNumber() {
         return caseNumber;
     }
     public void setCaseNumber(String caseNumber) {
@@ -40,7 +40,7 @@ public class CaseItem extends RealmObject {
      * such as yyyy-MM-dd HH:mm.
      */
     public String latestDateTime;
-    public String k() {
+    public String getLatestDateTime() {
         return latestDateTime;
     }
     public void setLatestDateTime(String latestDateTime) {
@@ -48,7 +48,7 @@ public class CaseItem extends RealmObject {
     }
 
     public String regNo;
-    public String l() {
+    public String getRegNo() {
         return regNo;
     }
     public void setRegNo(String regNo) {
@@ -56,7 +56,7 @@ public class CaseItem extends RealmObject {
     }
 
     public String brand;
-    public String p() {
+    public String getBrand() {
         return brand;
     }
     public void setBrand(String brand) {
@@ -64,7 +64,7 @@ public class CaseItem extends RealmObject {
     }
 
     public String model;
-    public String q() {
+    public String getModel() {
         return model;
     }
     public void setModel(String model) {
@@ -72,7 +72,7 @@ public class CaseItem extends RealmObject {
     }
 
     public String series;
-    public String o() {
+    public String getSeries() {
         return series;
     }
     public void setSeries(String series) {
@@ -80,7 +80,7 @@ public class CaseItem extends RealmObject {
     }
 
     public String colour;
-    public String r() {
+    public String getColour() {
         return colour;
     }
     public void setColour(String colour) {

@@ -64,14 +64,14 @@ public class CaseListAdapter extends RecyclerView.Adapter<CaseListAdapter.CaseVi
         if (item!=null) {
             Global global = new Global();
 
-            holder.caseNumberText.setText(item.i());
-            holder.caseOrderNumberText.setText(item.g());
-            holder.latestDateTimeText.setText(global.a(item.k()));
-            holder.regNoText.setText(item.l());
-            holder.brandText.setText(item.p());
-            holder.modelText.setText(item.q());
-            holder.seriesText.setText(item.o());
-            holder.colourText.setText(item.r());
+            holder.caseNumberText.setText(item.getCaseNumber());
+            holder.caseOrderNumberText.setText(item.getCaseOrderNumber());
+            holder.latestDateTimeText.setText(global.formatDateTime(item.getLatestDateTime()));
+            holder.regNoText.setText(item.getRegNo());
+            holder.brandText.setText(item.getBrand());
+            holder.modelText.setText(item.getModel());
+            holder.seriesText.setText(item.getSeries());
+            holder.colourText.setText(item.getColour());
         }
     }
 
@@ -104,7 +104,7 @@ public class CaseListAdapter extends RecyclerView.Adapter<CaseListAdapter.CaseVi
                         CaseItem item = cases.get(getAdapterPosition());
                         if (item!=null) {
                             // clickListener is stored as given and must not be null.
-                            clickListener.onItemClick(view, item.b());
+                            clickListener.onItemClick(view, item.getCaseKey());
                         }
                     }
                 }

@@ -10,7 +10,7 @@ import java.util.Date;
 public class PhotoRecord extends RealmObject {
 
     public int sequence;
-    public int n() {
+    public int getSequence() {
         return sequence;
     }
     public void setSequence(int sequence) {
@@ -18,7 +18,7 @@ public class PhotoRecord extends RealmObject {
     }
 
     public String filePath;
-    public String c() {
+    public String getFilePath() {
         return filePath;
     }
     public void setFilePath(String filePath) {
@@ -30,7 +30,7 @@ public class PhotoRecord extends RealmObject {
      * missing location.
      */
     public double latitude;
-    public double a() {
+    public double getLatitude() {
         return latitude;
     }
     public void setLatitude(double latitude) {
@@ -38,7 +38,7 @@ public class PhotoRecord extends RealmObject {
     }
 
     public double longitude;
-    public double f() {
+    public double getLongitude() {
         return longitude;
     }
     public void setLongitude(double longitude) {
@@ -46,7 +46,7 @@ public class PhotoRecord extends RealmObject {
     }
 
     public String note;
-    public String h() {
+    public String getNote() {
         return note;
     }
     public void setNote(String note) {
@@ -54,7 +54,7 @@ public class PhotoRecord extends RealmObject {
     }
 
     public String fileName;
-    public String m() {
+    public String getFileName() {
         return fileName;
     }
     public void setFileName(String fileName) {
@@ -62,7 +62,7 @@ public class PhotoRecord extends RealmObject {
     }
 
     public boolean uploaded;
-    public boolean j() {
+    public boolean isUploaded() {
         return uploaded;
     }
     public void setUploaded(boolean uploaded) {
@@ -70,7 +70,7 @@ public class PhotoRecord extends RealmObject {
     }
 
     public Date timestamp;
-    public Date d() {
+    public Date getTimestamp() {
         return timestamp;
     }
     public void setTimestamp(Date timestamp) {
