@@ -411,16 +411,14 @@ public class FotoAppApi
 
                 JSONObject jData = jObject.optJSONObject("data");
                 if (jData != null) {
-                    // ImageInfo carries the server values: width holds Region, height holds Code
-                    // and format holds Message.
                     int Region = jData.optInt("Region", 0);
                     int Code = jData.optInt("Code", 0);
                     String Message = jData.optString("Message", "");
 
                     ImageInfo imageData = new ImageInfo();
-                    imageData.width = Region;
-                    imageData.height = Code;
-                    imageData.format = Message;
+                    imageData.region = Region;
+                    imageData.code = Code;
+                    imageData.message = Message;
 
                     item.info = imageData;
 

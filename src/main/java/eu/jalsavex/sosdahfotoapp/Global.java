@@ -229,7 +229,7 @@ public class Global {
                 saved++;
                 successMessage.append(fileName).append('\n');
             } else {
-                String error = !item.name.equals("") ? item.name : (item.info.height + " " + item.info.format).trim();
+                String error = !item.name.equals("") ? item.name : (item.info.code + " " + item.info.message).trim();
                 errorMessage.append(context.getString(R.string.upload_failed, fileName, error)).append('\n');
             }
 

@@ -242,12 +242,12 @@ public class CaseListActivityFragment extends Fragment {
             dialog = Global.createMessageDialog(getContext(),
                     dialogError, null);
         } else {
-            // trim drops the trailing space when format is empty.
-            String dialogError = (getString(R.string.dialog_error) + " " + String.valueOf(photoitem.info.height) + " " + photoitem.info.format).trim();
+            // trim drops the trailing space when message is empty.
+            String dialogError = (getString(R.string.dialog_error) + " " + photoitem.info.code + " " + photoitem.info.message).trim();
 
             // For status code -6, the message goes to VerifyActivity with shouldResume set, and no
             // dialog is created or stored.
-            if (photoitem.info.height == -6) {
+            if (photoitem.info.code == -6) {
                 Intent intent = new Intent(getContext(), VerifyActivity.class);
                 intent.putExtra("errorText", dialogError);
                 intent.putExtra("shouldResume", true);
@@ -286,7 +286,7 @@ public class CaseListActivityFragment extends Fragment {
                     try {
                         // Keys missing from the JSON become empty strings through optString. A
                         // malformed body ends the loop silently, with no error dialog.
-                        JSONArray array = new JSONArray(photoitem.info.format);
+                        JSONArray array = new JSONArray(photoitem.info.message);
 
                         for (int i = 0; i < array.length(); i++){
                             JSONObject object = array.getJSONObject(i);

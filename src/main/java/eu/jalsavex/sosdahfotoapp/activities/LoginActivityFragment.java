@@ -292,12 +292,12 @@ public class LoginActivityFragment extends Fragment {
             errorAlert.show();
         }
         else {
-            // trim drops the trailing space when format is empty. For example, code 5 with
+            // trim drops the trailing space when message is empty. For example, code 5 with
             // no message would end in "5 ", and the space is removed.
-            errorString = (getString(R.string.dialog_error) + " " + resultItem.info.height + " " + resultItem.info.format).trim();
+            errorString = (getString(R.string.dialog_error) + " " + resultItem.info.code + " " + resultItem.info.message).trim();
 
             // Error code -6 sends the user back to verification.
-            if(resultItem.info.height == -6) {
+            if(resultItem.info.code == -6) {
 
                 Intent intent = new Intent(getContext(), VerifyActivity.class);
                 intent.putExtra("errorText", errorString);
@@ -315,7 +315,7 @@ public class LoginActivityFragment extends Fragment {
         }
 
         // Error code -1 clears the stored and entered password.
-        if(resultItem.info.height == -1) {
+        if(resultItem.info.code == -1) {
             Global g = new Global();
             g.setTruckPassword(getContext(), "");
             passwordEditText.setText("");

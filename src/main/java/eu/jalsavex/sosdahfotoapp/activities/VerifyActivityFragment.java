@@ -243,7 +243,7 @@ public class VerifyActivityFragment extends Fragment {
             errorString = (getString(R.string.dialog_error) + " " + resultItem.name).trim();
         }
         else {
-            errorString = (getString(R.string.dialog_error) + " " + resultItem.info.height + " " + resultItem.info.format).trim();
+            errorString = (getString(R.string.dialog_error) + " " + resultItem.info.code + " " + resultItem.info.message).trim();
         }
 
         errorTextView.setText(errorString);

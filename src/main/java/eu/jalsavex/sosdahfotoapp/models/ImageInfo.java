@@ -1,10 +1,10 @@
 package eu.jalsavex.sosdahfotoapp.models;
 
 /**
- * Width and height stay 0 and format stays "" until assigned.
+ * Region and code stay 0 and message stays "" until assigned.
  */
 public class ImageInfo {
-    public int width = 0;
-    public int height = 0;
-    public String format = "";
+    public int region = 0;
+    public int code = 0;
+    public String message = "";
 }
