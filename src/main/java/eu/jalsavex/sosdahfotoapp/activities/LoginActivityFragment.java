@@ -49,7 +49,7 @@ public class LoginActivityFragment extends Fragment {
      * Holds the stored unitId, not the typed truck number. It is sent to login and written back as
      * unitId on success.
      */
-    int storedTruckNumber = 0;
+    int unitId = 0;
     /**
      * truckId and password hold the values last sent to login. handleLoginResult compares them
      * with the stored ones to decide what to save.
@@ -344,7 +344,7 @@ public class LoginActivityFragment extends Fragment {
             CaseListParams params = g.getCaseListParams(getContext());
 
             // Store the unit id if unset, and the truck number and password if changed.
-            if(params.unitId == 0) { g.setUnitId(getContext(), storedTruckNumber); }
+            if(params.unitId == 0) { g.setUnitId(getContext(), unitId); }
             if(!params.truckNumber.equals(truckId)) { g.setTruckNumber(getContext(), truckId); }
             if(!params.truckPassword.equals(password)) { g.setTruckPassword(getContext(), password); }
 
@@ -407,7 +407,7 @@ public class LoginActivityFragment extends Fragment {
         String versionNameString = caseListParams.versionName;
 
         // Copied from unitId. A value of 0 stops the login below.
-        storedTruckNumber = caseListParams.unitId;
+        unitId = caseListParams.unitId;
         truckId = caseListParams.truckNumber;
         password = caseListParams.truckPassword;
 
@@ -421,7 +421,7 @@ public class LoginActivityFragment extends Fragment {
         }
 
         // Stop if any are missing.
-        if(departmentIdInt == 0 || departmentPinString.equals("") || unitNameString.equals("") || deviceUuidString.equals("") || appNameString.equals("") || versionNameString.equals("") || storedTruckNumber == 0 || truckId.equals("") || password.equals("")) {
+        if(departmentIdInt == 0 || departmentPinString.equals("") || unitNameString.equals("") || deviceUuidString.equals("") || appNameString.equals("") || versionNameString.equals("") || unitId == 0 || truckId.equals("") || password.equals("")) {
             return;
         }
 
@@ -432,7 +432,7 @@ public class LoginActivityFragment extends Fragment {
 
             // Log in
             FotoAppApi fotoAppApi = new FotoAppApi();
-            fotoAppApi.login(departmentIdInt, departmentPinString, unitNameString, deviceUuidString, appNameString, versionNameString, storedTruckNumber, truckId, password, loginResultCallback);
+            fotoAppApi.login(departmentIdInt, departmentPinString, unitNameString, deviceUuidString, appNameString, versionNameString, unitId, truckId, password, loginResultCallback);
         }
         else {
             // Internet connection required notice.

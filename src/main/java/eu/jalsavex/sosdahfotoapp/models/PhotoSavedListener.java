@@ -1,8 +1,8 @@
 package eu.jalsavex.sosdahfotoapp.models;
 
 /**
- * Receives a PhotoItem with its file name, image and thumbnail URLs, sequence.
+ * Receives the answer for a photo with its photo name, file name, description and order number.
  */
 public interface PhotoSavedListener {
-    void onSaved(PhotoItem photoItem, String fileName, String imageUrl, String thumbnailUrl, int sequence);
+    void onSaved(PhotoItem photoItem, String photoName, String fileName, String description, int orderNumber);
 }

@@ -1,8 +1,8 @@
 package eu.jalsavex.sosdahfotoapp.models;
 
 /**
- * Receives a status flag together with uri, thumbnailUri and url strings.
+ * Receives whether every photo was saved, together with the error, report and success messages.
  */
 public interface ResultCallback {
-    void onResult(boolean status, String uri, String thumbnailUri, String url);
+    void onResult(boolean succeeded, String errorMessage, String reportMessage, String successMessage);
 }
