@@ -388,16 +388,16 @@ public class FotoAppApi
     }
 
     /**
-     * This turns a raw result into a PhotoItem. selected is true only when the status is 200,
-     * "data" is present and its Code is 1. name carries error text and is empty on success.
+     * This turns a raw result into a PhotoItem. succeeded is true only when the status is 200,
+     * "data" is present and its Code is 1. error is empty on success.
      */
     private UploadCallback responseHandler = (photoBytes, error, statusCode, delegate) -> {
         PhotoItem item = new PhotoItem();
 
         // A non-empty exception message takes precedence, and the status code is not inspected.
         if (!error.equals("")) {
-            item.name = error;
-            item.selected = false;
+            item.error = error;
+            item.succeeded = false;
         }
         else
         {
@@ -422,17 +422,17 @@ public class FotoAppApi
 
                     item.info = imageData;
 
-                    // A missing Code defaults to 0 and therefore counts as not selected.
+                    // A missing Code defaults to 0 and therefore counts as a failure.
                     if (Code == 1) {
-                        item.name = "";
-                        item.selected = true;
+                        item.error = "";
+                        item.succeeded = true;
                     } else {
-                        item.name = "";
-                        item.selected = false;
+                        item.error = "";
+                        item.succeeded = false;
                     }
                 } else {
-                    item.name = "";
-                    item.selected = false;
+                    item.error = "";
+                    item.succeeded = false;
                 }
             }
             else if (statusCode == HttpsURLConnection.HTTP_INTERNAL_ERROR)
@@ -445,8 +445,8 @@ public class FotoAppApi
                 // with data "x" gives the name "500 x".
                 String Data = jObject.optString("data", "");
 
-                item.name = String.valueOf(statusCode) + " " + Data;
-                item.selected = false;
+                item.error = String.valueOf(statusCode) + " " + Data;
+                item.succeeded = false;
             }
             else
             {
@@ -458,15 +458,15 @@ public class FotoAppApi
                 // "404 " with a trailing space.
                 String Message = jObject.optString("Message", "");
 
-                item.name = String.valueOf(statusCode) + " " + Message;
-                item.selected = false;
+                item.error = String.valueOf(statusCode) + " " + Message;
+                item.succeeded = false;
             }
 
             }
             catch (Exception ex) {
                 ex.printStackTrace();
 
-                item.name = String.valueOf(statusCode) + " " + ex.getLocalizedMessage();
+                item.error = String.valueOf(statusCode) + " " + ex.getLocalizedMessage();
             }
 
         }

@@ -174,7 +174,7 @@ public class Global {
                 PhotoRecord record = pending.get(i);
                 if (files[i] == null) {
                     PhotoItem failed = new PhotoItem();
-                    failed.name = readErrors[i];
+                    failed.error = readErrors[i];
                     upload.onSaved(failed, record.fileName);
                     continue;
                 }
@@ -218,7 +218,7 @@ public class Global {
         }
 
         synchronized void onSaved(PhotoItem item, String fileName) {
-            if (item.selected) {
+            if (item.succeeded) {
                 try (Realm realm = Realm.getDefaultInstance()) {
                     realm.executeTransaction((Realm realm1) -> {
                         for (PhotoRecord record : realm1.where(PhotoRecord.class).equalTo("fileName", fileName).findAll()) {
@@ -229,7 +229,7 @@ public class Global {
                 saved++;
                 successMessage.append(fileName).append('\n');
             } else {
-                String error = !item.name.equals("") ? item.name : (item.info.code + " " + item.info.message).trim();
+                String error = !item.error.equals("") ? item.error : (item.info.code + " " + item.info.message).trim();
                 errorMessage.append(context.getString(R.string.upload_failed, fileName, error)).append('\n');
             }
 

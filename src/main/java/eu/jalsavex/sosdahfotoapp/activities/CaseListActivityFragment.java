@@ -237,8 +237,8 @@ public class CaseListActivityFragment extends Fragment {
     private void showCaseListError(PhotoItem photoitem) {
         AlertDialog dialog = null;
 
-        if (!photoitem.name.equals("")) {
-            String dialogError = (getString(R.string.dialog_error) + " " + photoitem.name).trim();
+        if (!photoitem.error.equals("")) {
+            String dialogError = (getString(R.string.dialog_error) + " " + photoitem.error).trim();
             dialog = Global.createMessageDialog(getContext(),
                     dialogError, null);
         } else {
@@ -274,9 +274,9 @@ public class CaseListActivityFragment extends Fragment {
             return;
         }
 
-        // selected marks the path that rebuilds the list. Any other value shows an error once
+        // succeeded marks the path that rebuilds the list. Any other value shows an error once
         // resumed is true.
-        if (photoitem.selected){
+        if (photoitem.succeeded){
 
             try (Realm realm = Realm.getDefaultInstance()) {
 

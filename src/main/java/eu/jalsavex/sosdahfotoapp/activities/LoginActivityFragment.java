@@ -277,7 +277,7 @@ public class LoginActivityFragment extends Fragment {
     }
 
     /**
-     * Shows resultItem.name when it is non-empty, otherwise the error code and message. The -1
+     * Shows resultItem.error when it is non-empty, otherwise the error code and message. The -1
      * check below runs after either branch.
      */
     private void showLoginError(PhotoItem resultItem) {
@@ -285,8 +285,8 @@ public class LoginActivityFragment extends Fragment {
         String errorString;
         Dialog errorAlert;
 
-        if(!resultItem.name.equals("")) {
-            errorString = (getString(R.string.dialog_error) + " " + resultItem.name).trim();
+        if(!resultItem.error.equals("")) {
+            errorString = (getString(R.string.dialog_error) + " " + resultItem.error).trim();
             errorAlert = Global.createMessageDialog(getContext(), errorString, null);
             openDialogs.add(errorAlert);
             errorAlert.show();
@@ -338,7 +338,7 @@ public class LoginActivityFragment extends Fragment {
 
         if(getActivity() == null || getContext() == null) { return; }
 
-        if(resultItem.selected) {
+        if(resultItem.succeeded) {
             // Success.
             Global g = new Global();
             CaseListParams params = g.getCaseListParams(getContext());

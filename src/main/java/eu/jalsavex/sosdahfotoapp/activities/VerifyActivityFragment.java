@@ -239,8 +239,8 @@ public class VerifyActivityFragment extends Fragment {
 
         String errorString;
 
-        if(!resultItem.name.equals("")) {
-            errorString = (getString(R.string.dialog_error) + " " + resultItem.name).trim();
+        if(!resultItem.error.equals("")) {
+            errorString = (getString(R.string.dialog_error) + " " + resultItem.error).trim();
         }
         else {
             errorString = (getString(R.string.dialog_error) + " " + resultItem.info.code + " " + resultItem.info.message).trim();
@@ -258,7 +258,7 @@ public class VerifyActivityFragment extends Fragment {
 
         if(getActivity() == null || getContext() == null) { return; }
 
-        if(resultItem.selected) {
+        if(resultItem.succeeded) {
             // Success.
             getActivity().runOnUiThread(this::openLogin);
         }

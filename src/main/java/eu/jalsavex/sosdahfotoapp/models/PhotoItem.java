@@ -4,7 +4,7 @@ package eu.jalsavex.sosdahfotoapp.models;
  * info is created along with the item, so it starts out not null.
  */
 public class PhotoItem {
-    public String name = "";
+    public String error = "";
     public ImageInfo info = new ImageInfo();
-    public boolean selected = false;
+    public boolean succeeded = false;
 }
