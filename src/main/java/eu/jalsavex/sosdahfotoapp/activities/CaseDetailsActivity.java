@@ -45,7 +45,7 @@ public class CaseDetailsActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_case_details);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         this.setSupportActionBar(toolbar);
 
         String caseKey = getIntent().getStringExtra("realmCaseListDataCaseID");
@@ -65,7 +65,7 @@ public class CaseDetailsActivity extends AppCompatActivity {
         ((TextView) findViewById(R.id.seriesTextView)).setText(caseItem.getSeries());
         ((TextView) findViewById(R.id.colourTextView)).setText(caseItem.getColour());
 
-        noteEditText = (EditText) findViewById(R.id.noteEditText);
+        noteEditText = findViewById(R.id.noteEditText);
         findViewById(R.id.takePhotoButton).setOnClickListener(v -> takePhoto());
     }
 

@@ -18,7 +18,7 @@ public class CaseListActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_case_list);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         this.setSupportActionBar(toolbar);
     }
 }
